@@ -280,7 +280,7 @@ public class Game<Spanned>  extends Activity{
 		alertDialog.setButton("OK", new DialogInterface.OnClickListener() {  
 			public void onClick(DialogInterface dialog, int which) {  
 				
-		        		final String url = "http://quizscores.example/football_clubs/add.php?name="+Uri.encode(input.getText().toString())+"&punkty="+wynik + "&odpowiedzi="+(licznik-1)+"/20";
+		        		final String url = server() + "/football_clubs/add.php?name="+Uri.encode(input.getText().toString())+"&punkty="+wynik + "&odpowiedzi="+(licznik-1)+"/20";
 		        		Log.d("LANGUAGE",url);
 						putResult(url);
 			
@@ -510,7 +510,11 @@ public static String convertStreamToString(InputStream is) {
 	}
 	return sb.toString();
 }
-public HttpClient getNewHttpClient() {
+/** The score server's address: the setting score.server. */
+static String server() {
+    return System.getProperty("score.server", "http://quizscores.example");
+}
+public static HttpClient getNewHttpClient() {
     try {
         KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
         trustStore.load(null, null);

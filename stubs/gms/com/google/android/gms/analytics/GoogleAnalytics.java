@@ -1,0 +1,17 @@
+// Stand-in for the analytics service: it records and sends nothing.
+package com.google.android.gms.analytics;
+
+import android.content.Context;
+
+public class GoogleAnalytics {
+	public static GoogleAnalytics getInstance(Context context) {
+		return new GoogleAnalytics();
+	}
+
+	public void setLocalDispatchPeriod(int seconds) {
+	}
+
+	public Tracker newTracker(String trackingId) {
+		return new Tracker();
+	}
+}
