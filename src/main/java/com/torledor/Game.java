@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -27,6 +28,7 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -53,6 +55,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
+import org.apache.http.util.EntityUtils;
 
 public class Game<Spanned>  extends Activity{
 
@@ -392,6 +395,7 @@ public class Game<Spanned>  extends Activity{
 		  try {
 		      InputStream istr = assetManager.open(fileName);
 		      bitmap = BitmapFactory.decodeStream(istr);
+		      istr.close();
 		      
 		}
 			 catch (IOException e) {
@@ -439,15 +443,17 @@ public class Game<Spanned>  extends Activity{
 					Log.d("TEST","Error " +statusCode +" for URL " + url);
 					return null;
 				} else {
-					stream = response.getEntity().getContent();
+					stream = new ByteArrayInputStream(EntityUtils.toByteArray(response.getEntity()));
 					
 				}
 				
 				
 			} catch (ClientProtocolException e) {
-				
+				Log.d("TEST","Error " + e + " for URL " + url);
 			} catch (Exception e) {
-				
+				Log.d("TEST","Error " + e + " for URL " + url);
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}	
 
 			return stream;
@@ -482,6 +488,7 @@ public class Game<Spanned>  extends Activity{
 			super.onPostExecute(result);
 			
 			if (progress != null) progress.dismiss();
+			if (result != null) Toast.makeText(Game.this, "Score not saved", Toast.LENGTH_LONG).show();
 			
 				Intent i = new Intent(Game.this, Top.class);
 				startActivity(i);

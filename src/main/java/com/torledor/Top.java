@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
+import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 
 public class Top extends Activity {
@@ -26,23 +27,27 @@ public class Top extends Activity {
 	private class GetTop extends AsyncTask<String, Void, String> {
 		@Override
 		protected String doInBackground(String... url_array) {
+			HttpClient httpclient = Game.getNewHttpClient();
 			try {
-				HttpResponse response = Game.getNewHttpClient().execute(new HttpGet(url_array[0]));
+				HttpResponse response = httpclient.execute(new HttpGet(url_array[0]));
 				if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 					Log.d("TEST","Error " + response.getStatusLine().getStatusCode() + " for URL " + url_array[0]);
-					return "";
+					return null;
 				}
 				return Game.convertStreamToString(response.getEntity().getContent());
 			}
 			catch (Exception e) {
 				Log.d("TEST","Top: " + e);
-				return "";
+				return null;
+			}
+			finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 		}
 
 		@Override
 		protected void onPostExecute(String result) {
-			_top.setText(Html.fromHtml(result));
+			_top.setText(result == null ? "Top list not loaded" : Html.fromHtml(result));
 		}
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import scoreserver.ScoreServer;
 
@@ -151,8 +153,8 @@ public class GameTest {
 		assertTrue(game.isFinishing());
 	}
 
-	@Test
-	public void publicScoreIsSentAndTopListShown() {
+	/** Scores 100, loses the lives, publishes the score as "tester" and returns the started top list. */
+	private Intent publish() {
 		answer(true, 8000);
 		for (int i = 0; i < 3; i++) answer(false, 0);
 		press(dialog("Wrong Answer", "Your score is: 100"), AlertDialog.BUTTON_POSITIVE);
@@ -163,13 +165,21 @@ public class GameTest {
 		Intent next = shadowOf(game).getNextStartedActivity();
 		assertEquals(Top.class.getName(), next.getComponent().getClassName());
 		assertTrue(game.isFinishing());
-		assertEquals("tester 100 1/20", top(next));
+		return next;
 	}
 
 	@Test
-	public void topStaysEmptyWithoutServer() {
+	public void publicScoreIsSentAndTopListShown() {
+		assertEquals("tester 100 1/20", top(publish()));
+		assertNull(ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void failedUploadAndTopListAreReported() {
 		server.stop();
-		assertEquals("", top(new Intent(game, Top.class)));
+		Intent next = publish();
+		assertEquals("Score not saved", ShadowToast.getTextOfLatestToast());
+		assertEquals("Top list not loaded", top(next));
 	}
 
 	private String top(Intent intent) {
