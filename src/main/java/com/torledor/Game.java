@@ -57,7 +57,7 @@ import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.util.EntityUtils;
 
-public class Game<Spanned>  extends Activity{
+public class Game extends Activity{
 
 	 public static GoogleAnalytics analytics;
 	 public static Tracker tracker;

@@ -39,14 +39,14 @@ import scoreserver.ScoreServer;
 public class GameTest {
 	private static final int[] RADIOS = {R.id.radio0, R.id.radio1, R.id.radio2};
 	private ScoreServer server;
-	private Game<?> game;
+	private Game game;
 
 	@Before
 	public void start() throws Exception {
 		server = new ScoreServer(0);
 		System.setProperty("score.server", server.address());
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		game = (Game<?>)Launcher.start();
+		game = (Game)Launcher.start();
 	}
 
 	@After
