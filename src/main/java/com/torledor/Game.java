@@ -67,7 +67,7 @@ public class Game extends Activity{
     ImageView przegladarka;
 	private Button _next;
 	Context ctx;
-	private ArrayList<String> cars = new ArrayList<String>();
+	private ArrayList<String> clubs = new ArrayList<String>();
 	private ArrayList<Odpowiedz> odpowiedzi = new ArrayList<Odpowiedz>();
 	int a = 0, b = 0, c = 0, licznik = 1;
 	long wynik = 0;
@@ -91,7 +91,7 @@ public class Game extends Activity{
 		AdRequest adRequest = new AdRequest.Builder().build();
 		// Load ads into Banner Views
 		adView.loadAd(adRequest);
-		get_make_list();
+		get_club_list();
 		odpowiedzi();
 		przyciski();
 		// Set up the analytics tracker.
@@ -105,33 +105,33 @@ public class Game extends Activity{
 
 	}
 
-	private void get_make_list() {
-		cars.add("Bayern_Munchen.png");
-		cars.add("Borussia_Dortmund.png");
-		cars.add("FC_Porto.png");
-		cars.add("Feyenoord_Rotterdam.png");
-		cars.add("Hamburger_SV.png");
-		cars.add("Inter_Mediolan.png");
-    	cars.add("Juventus_F.C..png");
-    	cars.add("Legia_Warszawa.png");
-    	cars.add("PSV_Eindhoven.png");
-    	cars.add("Real_Madryt.png");
-    	cars.add("Schalke_04.png");
-    	cars.add("SL_Benfica.png");
-    	cars.add("AS_Roma.png");
-    	cars.add("Liverpool_FC.png");
-    	cars.add("Manchester_City.png");
-    	cars.add("Olympique_Lyonnais.png");
-    	cars.add("Chelsea_London.png"); 
-    	cars.add("Valencia_CF.png"); 
-    	cars.add("Ajax_Amsterdam.png");
-    	cars.add("Celtic_FC.png");
+	private void get_club_list() {
+		clubs.add("Bayern_Munchen.png");
+		clubs.add("Borussia_Dortmund.png");
+		clubs.add("FC_Porto.png");
+		clubs.add("Feyenoord_Rotterdam.png");
+		clubs.add("Hamburger_SV.png");
+		clubs.add("Inter_Mediolan.png");
+    	clubs.add("Juventus_F.C..png");
+    	clubs.add("Legia_Warszawa.png");
+    	clubs.add("PSV_Eindhoven.png");
+    	clubs.add("Real_Madryt.png");
+    	clubs.add("Schalke_04.png");
+    	clubs.add("SL_Benfica.png");
+    	clubs.add("AS_Roma.png");
+    	clubs.add("Liverpool_FC.png");
+    	clubs.add("Manchester_City.png");
+    	clubs.add("Olympique_Lyonnais.png");
+    	clubs.add("Chelsea_London.png"); 
+    	clubs.add("Valencia_CF.png"); 
+    	clubs.add("Ajax_Amsterdam.png");
+    	clubs.add("Celtic_FC.png");
 	}
 	class Odpowiedz {
-		int car;
+		int club;
 		String odpowiedz;
-	Odpowiedz ( int _car, String _odpowiedz	)	{
-		car = _car;
+	Odpowiedz ( int _club, String _odpowiedz	)	{
+		club = _club;
 		odpowiedz = _odpowiedz;
 	}
 		
@@ -149,7 +149,7 @@ public class Game extends Activity{
 					x= x.replaceAll("_"," ");
 					x= x.replaceAll(".png", "");
 					odpowiedzi.add(new Odpowiedz(b , x));
-					if(cars.get(b).replaceAll("_"," ").replaceAll(".png", "").equals(x)) {
+					if(clubs.get(b).replaceAll("_"," ").replaceAll(".png", "").equals(x)) {
 						licznik++;
 						stop = System.currentTimeMillis();
 						wynik = wynik + 100 + time_point(start, stop);
@@ -164,7 +164,7 @@ public class Game extends Activity{
 					x= x.replaceAll("_"," ");
 					x= x.replaceAll(".png", "");
 					odpowiedzi.add(new Odpowiedz(b , x));
-					if(cars.get(b).replaceAll("_"," ").replaceAll(".png", "").equals(x)) {
+					if(clubs.get(b).replaceAll("_"," ").replaceAll(".png", "").equals(x)) {
 						licznik++;
 						stop = System.currentTimeMillis();
 						wynik = wynik + 100 + time_point(start, stop);
@@ -181,7 +181,7 @@ public class Game extends Activity{
 					x= x.replaceAll("_"," ");
 					x= x.replaceAll(".png", "");
 					odpowiedzi.add(new Odpowiedz(b , x));
-					if(cars.get(b).replaceAll("_"," ").replaceAll(".png", "").equals(x)) {
+					if(clubs.get(b).replaceAll("_"," ").replaceAll(".png", "").equals(x)) {
 						licznik++;
 						stop = System.currentTimeMillis();;
 						wynik = wynik + 100 + time_point(start, stop);
@@ -332,7 +332,7 @@ public class Game extends Activity{
 				boolean boo2 = false;
 				for (Odpowiedz i : odpowiedzi) {
 					
-					if (b == i.car ) {
+					if (b == i.club ) {
 						boo2 = true;
 						break;
 					}
@@ -346,9 +346,9 @@ public class Game extends Activity{
 		Log.d("test", "test: a:"+a+" b:"+b+ " c:"+c);
 		
 		
-		String x = cars.get(a);
-		String y = cars.get(b);
-		String z = cars.get(c);
+		String x = clubs.get(a);
+		String y = clubs.get(b);
+		String z = clubs.get(c);
 		
 		przegladarka.setImageBitmap(getBitmapFromAssets(y));
 		x= x.replaceAll("_"," ");
