@@ -64,7 +64,7 @@ public class Game extends Activity{
 	private TextView _licznik;
 	private TextView _lives;
 	private TextView _wynik;
-    ImageView przegladarka;
+    ImageView logo;
 	private Button _next;
 	Context ctx;
 	private ArrayList<String> clubs = new ArrayList<String>();
@@ -81,7 +81,7 @@ public class Game extends Activity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.game);
-		przegladarka = (ImageView)findViewById(R.id.WebView1);
+		logo = (ImageView)findViewById(R.id.WebView1);
 		_licznik = (TextView)findViewById(R.id.licznik);
 		_wynik = (TextView)findViewById(R.id.wynik);
 		_lives = (TextView)findViewById(R.id.lives);
@@ -350,7 +350,7 @@ public class Game extends Activity{
 		String y = clubs.get(b);
 		String z = clubs.get(c);
 		
-		przegladarka.setImageBitmap(getBitmapFromAssets(y));
+		logo.setImageBitmap(getBitmapFromAssets(y));
 		x= x.replaceAll("_"," ");
 		x= x.replaceAll(".png", "");
 		y= y.replaceAll("_"," ");
