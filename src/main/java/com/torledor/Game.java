@@ -183,7 +183,7 @@ public class Game extends Activity{
 					odpowiedzi.add(new Odpowiedz(b , x));
 					if(clubs.get(b).replaceAll("_"," ").replaceAll(".png", "").equals(x)) {
 						licznik++;
-						stop = System.currentTimeMillis();;
+						stop = System.currentTimeMillis();
 						wynik = wynik + 100 + time_point(start, stop);
 						_wynik.setText(Long.toString(wynik));
 						odpowiedzi();
@@ -268,7 +268,7 @@ public class Game extends Activity{
 		input.setKeyListener(new NumberKeyListener() {
 			@Override
 			protected char[] getAcceptedChars() {
-				return new String("1234567890_qwertyuiopasdfghjklzxcvbnm-_QWERTYUIOPASDFGHJKLZXCVBNM").toCharArray();
+				return "1234567890_qwertyuiopasdfghjklzxcvbnm-_QWERTYUIOPASDFGHJKLZXCVBNM".toCharArray();
 			}
 
 			@Override
@@ -433,7 +433,7 @@ public class Game extends Activity{
 				nameValuePairs.add(new BasicNameValuePair("test", "test"));
 
 			    httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
-			    Log.d("TEST","Pobierz nag\ufffd\ufffdwki ");
+			    Log.d("TEST","Pobierz nag\u0142\u00f3wki ");
 
 			    // Execute HTTP Post Request
 			    HttpResponse response = httpclient.execute(httppost);
